@@ -565,9 +565,10 @@ public class FloatingWindow implements DraggableHelper.TouchEventContainer, TapC
             LogUtil.logd("doAdsorptionAnimation cancel collapsed");
         }
 
-        // Already at the snap x means nothing to animate. Mark it expanded at once and still
-        // schedule the 2s collapse.
+        // Already at the snap x means no slide: move to the snap y at once, mark it expanded and
+        // still schedule the 2s collapse.
         if (windowLayoutParams.x == pointF.x) {
+            updatePositionTo(windowLayoutParams.x, (int) pointF.y);
             floatBallState = FLOAT_BALL_STATE_EXPANDED;
 
             TapConnectTrack.sendEvent(TapConnectTrack.TrackEvent.ENTRY_EXPANDED);
