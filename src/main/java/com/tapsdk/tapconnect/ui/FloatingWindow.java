@@ -503,7 +503,7 @@ public class FloatingWindow implements DraggableHelper.TouchEventContainer, TapC
             // that fits within the 15dp margin, and to the other side otherwise.
             if ((angle == Surface.ROTATION_90 && pointF.x <= notchRect.right && pointF.y + windowLayoutParams.height >= notchRect.top && pointF.y <= notchRect.bottom)
                     ||
-                    angle == Surface.ROTATION_270 && pointF.x + windowLayoutParams.width <= notchRect.right && pointF.y + windowLayoutParams.height >= notchRect.top && pointF.y <= notchRect.bottom) {
+                    angle == Surface.ROTATION_270 && pointF.x + windowLayoutParams.width >= notchRect.left && pointF.y + windowLayoutParams.height >= notchRect.top && pointF.y <= notchRect.bottom) {
 
                 LogUtil.logd(" find conflict in landscape");
 
@@ -804,8 +804,8 @@ public class FloatingWindow implements DraggableHelper.TouchEventContainer, TapC
             } else if (angle == Surface.ROTATION_270) {
                 top = (h - width) / 2;
                 bottom = top + width;
-                left = h - width;
-                right = h;
+                left = w - height;
+                right = w;
             }
 
             return new Rect(left, top, right, bottom);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.DisplayCutout;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -168,6 +169,22 @@ public class FloatingWindowTest {
         drag(50, 800, 50, 500);
         idle(400);
         assertEquals(0, params().x);
+        assertEquals(680, params().y);
+        floatingWindow.dismiss();
+
+        // ROTATION_270: the notch, given along the top edge, maps to the right edge between y = 400
+        // and 680. A ball on the left stays there; one on the right moves beside the notch.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayCutout(
+                new DisplayCutout(Insets.of(0, 0, 80, 0), null, null, new Rect(400, 0, 680, 80), null));
+        showOnNewActivity();
+        drag(50, 800, 50, 500);
+        idle(400);
+        assertEquals(0, params().x);
+        assertEquals(468, params().y);
+        drag(50, 500, 2300, 500);
+        idle(400);
+        assertEquals(2400 - 186, params().x);
         assertEquals(680, params().y);
     }
 
