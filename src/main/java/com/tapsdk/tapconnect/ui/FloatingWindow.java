@@ -81,7 +81,7 @@ public class FloatingWindow implements DraggableHelper.TouchEventContainer, TapC
     }
 
     public static FloatingWindow getInstance() {
-        return Single.INSTANCE.floatingBall;
+        return Single.INSTANCE.floatingWindow;
     }
 
 
@@ -353,11 +353,11 @@ public class FloatingWindow implements DraggableHelper.TouchEventContainer, TapC
         if (orientationEventListener == null) {
             orientationEventListener = new OrientationEventListener(context.getApplicationContext()) {
                 @Override
-                public void onOrientationChanged(int i) {
+                public void onOrientationChanged(int orientation) {
                     // Reacts only near 0, 90 and 270 degrees (and above 320), not near 180.
                     // ORIENTATION_UNKNOWN (-1) also passes, since abs(-1) < 30. The display
                     // rotation check below decides whether anything changes.
-                    if (attachState == ATTACH_STATE_ATTACHED && (Math.abs(i - 270) < 30 || Math.abs(i - 90) < 30 || i > 320 || Math.abs(i) < 30)) {
+                    if (attachState == ATTACH_STATE_ATTACHED && (Math.abs(orientation - 270) < 30 || Math.abs(orientation - 90) < 30 || orientation > 320 || Math.abs(orientation) < 30)) {
                         if (currentActivityReference != null && currentActivityReference.get() != null) {
                             Activity activity = currentActivityReference.get();
                             WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
@@ -960,10 +960,10 @@ public class FloatingWindow implements DraggableHelper.TouchEventContainer, TapC
      */
     enum Single {
         INSTANCE;
-        final FloatingWindow floatingBall;
+        final FloatingWindow floatingWindow;
 
         Single() {
-            floatingBall = new FloatingWindow();
+            floatingWindow = new FloatingWindow();
         }
     }
 }
