@@ -490,7 +490,7 @@ public class FloatingWindow implements DraggableHelper.TouchEventContainer, TapC
         } else {
             pointF.x = 0;
         }
-        int distance = UIUtils.dp2px(currentActivityReference.get(), 15);
+        int distance = UIUtils.dp2px(currentActivityReference.get(), EDGE_DISTANCE);
 
         int screenHeight = point.y;
         Rect notchRect = getNotchRect();
