@@ -600,7 +600,7 @@ public class FloatingWindow implements DraggableHelper.TouchEventContainer, TapC
                 // moves by the same fraction as x, so the ball travels in a straight line.
                 final float animatePercent = (x - originX) / (pointF.x - originX);
                 float y = originY + (pointF.y - originY) * animatePercent;
-                updatePositionTo((int) (x), (int) y);
+                updatePositionTo((int) x, (int) y);
             }
         });
 
@@ -681,9 +681,7 @@ public class FloatingWindow implements DraggableHelper.TouchEventContainer, TapC
                     setAlpha(alpha);
                 }
 
-                int y = windowLayoutParams.y;
-
-                updatePositionTo((int) x, y);
+                updatePositionTo((int) x, windowLayoutParams.y);
 
             }
         });
@@ -834,15 +832,13 @@ public class FloatingWindow implements DraggableHelper.TouchEventContainer, TapC
         // The field currentAngle still holds the rotation from the previous attach here, because
         // attach updates it only after this method returns. A rotation change since then, or y < 0
         // (the -1 set on first creation, on dismiss and on reattach), resets to the default spot.
-        // The local currentAngle below shadows the field.
         if ((windowLayoutParams.y < 0) || (angle != currentAngle)) {
 
             windowLayoutParams.x = 0;
 
             int marginBottom = ORIGIN_PORTRATE_BOTTOM_MARGIN;
 
-            int currentAngle = ((WindowManager) currentActivityReference.get().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-            if (currentAngle == Surface.ROTATION_270 || currentAngle == Surface.ROTATION_90) {
+            if (angle == Surface.ROTATION_270 || angle == Surface.ROTATION_90) {
                 marginBottom = ORIGIN_LANDSCAPE_BOTTOM_MARGIN;
             }
 
